@@ -308,7 +308,7 @@ public class EmailSender {
                                 if (logger.isDebugEnabled()) {
                                     logger.debug("SenderDelegate:run() : Entering wait()...");
                                 }
-                                while (fifo.isEmpty()) {
+                                while (isRunning && fifo.isEmpty()) {
                                     // WAIT for new emails from sender
                                     fifo.wait();
                                 }
@@ -722,7 +722,7 @@ public class EmailSender {
                     "(check SMTP server address)", e);
                 ((Email) service).publishStatistics(NB_CONNECTION_ERRORS_INDEX,
                                           "Connection Errors",
-                                          new StringBuffer().append(connErrorsCounter++).toString());
+                                          new StringBuffer().append(++connErrorsCounter).toString());
                 ((Email) service).publishStatistics(NB_SMTP_ERRORS_INDEX,
                                           "Last Error",
                                           "Problem occurred while connecting to SMTP server " +
@@ -738,7 +738,7 @@ public class EmailSender {
                         "(check user/password)", e);
                     ((Email) service).publishStatistics(NB_SMTP_ERRORS_INDEX,
                                               "SMTP Errors",
-                                              new StringBuffer().append(smtpErrorsCounter++).toString());
+                                              new StringBuffer().append(++smtpErrorsCounter).toString());
                     ((Email) service).publishStatistics(NB_SMTP_ERRORS_INDEX,
                                               "Last Error",
                                               "Problem occured while authenticating to SMTP server " +
@@ -753,7 +753,7 @@ public class EmailSender {
                             e);
                         ((Email) service).publishStatistics(NB_SMTP_ERRORS_INDEX,
                                                   "SMTP Errors",
-                                                  new StringBuffer().append(smtpErrorsCounter++).toString());
+                                                  new StringBuffer().append(++smtpErrorsCounter).toString());
                         ((Email) service).publishStatistics(NB_SMTP_ERRORS_INDEX,
                                                   "Last Error",
                                                   "Problem occured while sending header to SMTP server " +
@@ -768,7 +768,7 @@ public class EmailSender {
                                 "to SMTP server", e);
                             ((Email) service).publishStatistics(NB_SMTP_ERRORS_INDEX,
                                                       "SMTP Errors",
-                                                      new StringBuffer().append(smtpErrorsCounter++).toString());
+                                                      new StringBuffer().append(++smtpErrorsCounter).toString());
                             ((Email) service).publishStatistics(NB_SMTP_ERRORS_INDEX,
                                                       "Last Error",
                                                       "Problem occured while sending message " +
@@ -781,7 +781,7 @@ public class EmailSender {
                                 "Error occured", e);
                             ((Email) service).publishStatistics(NB_SMTP_ERRORS_INDEX,
                                                         "SMTP Errors",
-                                                        new StringBuffer().append(smtpErrorsCounter++).toString());
+                                                        new StringBuffer().append(++smtpErrorsCounter).toString());
                             ((Email) service).publishStatistics(NB_SMTP_ERRORS_INDEX,
                                                         "Last Error",
                                                         "Problem occured while sending message " +
