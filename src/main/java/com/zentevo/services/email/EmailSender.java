@@ -520,6 +520,7 @@ public class EmailSender {
         }
         if (emails_total != 0)
         {
+            i = 0;
             Jni.getInstance().smtpSetStatus(2);
             try{
                 if (logger.isDebugEnabled())
@@ -818,7 +819,7 @@ public class EmailSender {
       {
             nbRepost = emails_total - i;
             if(connected_flag && login_flag && sending_header_flag &&
-                sending_message_flag)
+                sending_message_flag && !problem_flag)
                 service.setError(Email.EM_NO_ERROR);
             try
             {
