@@ -19,6 +19,7 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -214,6 +215,7 @@ class EmailServiceTest
         final MimeMessage message = received(1)[0];
         assertEquals("hmi@localhost", message.getFrom()[0].toString());
         assertEquals(2, message.getAllRecipients().length);
+        assertEquals(1, message.getHeader("To").length);
         assertEquals("chief@localhost", message.getAllRecipients()[1].toString());
         assertEquals("Oven alarm", message.getSubject());
         assertTrue(message.getContentType().startsWith("text/html"));
@@ -280,6 +282,16 @@ class EmailServiceTest
         assertArrayEquals(content, parts.getBodyPart(1).getInputStream().readAllBytes());
         waitForStatistic("Emails sent", "1");
         assertEquals(Email.EM_NO_ERROR, service.getError());
+    }
+
+    @Test
+    void attachesATextFileAndClosesIt(@TempDir final Path folder) throws Exception
+    {
+        final Path file = Files.writeString(folder.resolve("trend.csv"), "time;level\r\n1;2\r\n");
+        final MimeMultipart parts = sendWithAttachment(folder, "trend.csv");
+        assertEquals("time;level\r\n1;2", ((String) parts.getBodyPart(1).getContent()).trim());
+        for (File handle : new File("/proc/self/fd").listFiles())
+            assertFalse(file.toRealPath().toString().equals(handle.getCanonicalPath()));
     }
 
     @Test

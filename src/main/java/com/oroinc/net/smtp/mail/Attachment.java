@@ -276,9 +276,8 @@ public class Attachment {
 		
 		String attachmentContent = "";
 		
-		try {
+		try ( BufferedReader reader = new BufferedReader( new FileReader( __attachmentFilename ) ) ) {
 		
-			BufferedReader reader = new BufferedReader( new FileReader( __attachmentFilename ) );
 			StringBuffer pStringBuffer = new StringBuffer();
 			String line = "";
 	
@@ -289,7 +288,6 @@ public class Attachment {
 		
 			attachmentContent = pStringBuffer.toString();
 			
-			reader = null;
 			pStringBuffer = null;
 			
 		} catch ( OutOfMemoryError e ) {

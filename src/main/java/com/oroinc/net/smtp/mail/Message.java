@@ -342,9 +342,13 @@ public class Message {
         
         enumeration = __toList.elements();
         
+        // one To field for all the recipients
+        if( enumeration.hasMoreElements() ) {
+            pStringBuffer.append( "To: " );
+        }
         while( enumeration.hasMoreElements() ) {
-            pStringBuffer.append( new StringBuffer( "To: " ).append( ( String )enumeration.nextElement() ).toString() );
-            pStringBuffer.append( CRLF );
+            pStringBuffer.append( ( String )enumeration.nextElement() );
+            pStringBuffer.append( enumeration.hasMoreElements() ? ", " : CRLF );
         }
         
         pStringBuffer.append( new StringBuffer( "Subject: " ).append( __subject ).toString() );
