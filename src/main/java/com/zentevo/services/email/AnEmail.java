@@ -324,19 +324,19 @@ public class AnEmail extends ValueListenerSupport implements ITriggerType, IEmai
             case ITriggerType.NOTIFICATION:
 
                 if (this.value != null)
-                    if (currentValue != this.value.getLong() && firstGoodValueArrived)
+                    if (currentValue != this.value.getDouble() && firstGoodValueArrived)
                         doPost = true;
                 break;
             case ITriggerType.RAISING_EDGE:
 
                 if (this.value != null)
-                    if (currentValue > this.value.getLong() && firstGoodValueArrived)
+                    if (currentValue > this.value.getDouble() && firstGoodValueArrived)
                         doPost = true;
                 break;
             case ITriggerType.FALLING_EDGE:
 
                 if (this.value != null)
-                    if (currentValue < this.value.getLong() && firstGoodValueArrived)
+                    if (currentValue < this.value.getDouble() && firstGoodValueArrived)
                         doPost = true;
                 break;
             case ITriggerType.BAD_QUALITY:

@@ -162,7 +162,8 @@ public class EmailSender {
     }
     /***************************************************************************
     Name : stop
-    Comments: stops the sender thread and waits for its termination
+    Comments: stops the sender thread and waits for its termination; a wait
+    before a retry is interrupted
     */
     public void stop(){
 
@@ -174,7 +175,7 @@ public class EmailSender {
         }
         catch (Exception e){logger.error("  _Stop() notifyall  :  "+e);}
         finally {
-            if ( engine!= null)try { engine.join(1500);}catch(Exception e){ e.printStackTrace(); }
+            if ( engine!= null)try { engine.join(1500); engine.interrupt(); engine.join();}catch(Exception e){ e.printStackTrace(); }
             engine = null;
         }
     }
@@ -495,13 +496,16 @@ public class EmailSender {
                 try
                 {
                     waitAfterFailure = true;
-                    if (postMessage((Message)smsToSend.elementAt(i))) {
-                        if (service.getError() < Email.EM_NOT_SENT) {
-                            service.setError(Email.EM_NOT_SENT);
+                    // repost every SMS not sent yet
+                    for (int k = i; k < SMS_total; k++) {
+                        if (postMessage((Message)smsToSend.elementAt(k))) {
+                            if (service.getError() < Email.EM_NOT_SENT) {
+                                service.setError(Email.EM_NOT_SENT);
+                            }
                         }
-                    }
-                    else {
-                        service.setError(Email.EM_LOST);
+                        else {
+                            service.setError(Email.EM_LOST);
+                        }
                     }
                 }
                 catch (EmailException ee)
@@ -655,7 +659,8 @@ public class EmailSender {
                             new StringBuffer(
                                 "SenderDelegate:sendEmails() : ").
                             append(m.toString()).toString());
-                    client.sendShortMessageData(m.toString());
+                    if(!client.sendShortMessageData(m.toString()))
+                        throw new IOException("SMTP server refused message data.");
 
                     if(m.getAttachementFailed())
                     {
@@ -703,14 +708,19 @@ public class EmailSender {
         }
         catch(NullPointerException npe)
         {
+            problem_flag = true;
+            logger.error("sendEmails() NPE", npe);
+            repostAfterRuntimeError(i, emails_total);
         }
         /**
         * attrape les Runtime exception
         */
         catch(RuntimeException e){
+            problem_flag = true;
             logger.error(new StringBuffer("sendEmails() RTE : ")
                             .append(e.getMessage())
                             .toString());
+            repostAfterRuntimeError(i, emails_total);
         }
 
         catch(Exception e)
@@ -882,6 +892,29 @@ public class EmailSender {
                 "SenderDelegate:sendEmails() : end of emails sending");
         }
     }
+
+        /**
+         * Sets the status "Email not sent" after a runtime error and reposts
+         * the emails from the one being sent, to retry them after the wait.
+         */
+        private void repostAfterRuntimeError(int first, int emails_total)
+        {
+            service.setError(Email.EM_NOT_SENT);
+            waitAfterFailure = true;
+            for(int k = first; k < emails_total; k++)
+            {
+                try
+                {
+                    postAndDelete((Message)emailsToSend.elementAt(k));
+                }
+                catch(EmailException ee)
+                {
+                    logger.error("SenderDelegate:sendEmails() : " +
+                        "Error while trying to put mail(s) " +
+                        "into email sender queue", ee);
+                }
+            }
+        }
     }
         private class msgIndexComparator implements Comparator {
           public int compare( Object a, Object b ) {

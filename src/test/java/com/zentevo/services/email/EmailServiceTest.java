@@ -18,18 +18,26 @@ import com.zentevo.framework.TFProcess;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.apache.log4j.Category;
 import org.junit.jupiter.api.AfterEach;
@@ -125,6 +133,18 @@ class EmailServiceTest
         waitFor(() -> String.valueOf(service.statistics.get("Last Error")).contains(part));
     }
 
+    /** The sender threads alive. */
+    private static Stream<Thread> senderThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("Email Sender"));
+    }
+
+    private static void waitForARetry() throws InterruptedException
+    {
+        waitFor(() -> senderThreads().anyMatch(thread -> thread.getState() == Thread.State.TIMED_WAITING));
+    }
+
     private static MimeMessage[] received(final int count)
     {
         assertTrue(greenMail.waitForIncomingEmail(10000, count));
@@ -179,13 +199,16 @@ class EmailServiceTest
         publish("LEVEL", "7", 1); // Notification and Raising
         publish("LEVEL", "2", 1); // Notification and Falling
         publish("LEVEL", "2", 1); // no change
+        publish("LEVEL", "2.5", 1); // Notification and Raising
+        publish("LEVEL", "2.5", 1); // no change, fraction kept
+        publish("LEVEL", "2.25", 1); // Notification and Falling, above the whole part
         final Hashtable subjects = new Hashtable();
-        for (MimeMessage message : received(5))
+        for (MimeMessage message : received(9))
             subjects.merge(message.getSubject(), 1, (a, b) -> (Integer) a + (Integer) b);
-        assertFalse(greenMail.waitForIncomingEmail(500, 6));
-        assertEquals(2, subjects.get("Notification"));
-        assertEquals(1, subjects.get("Raising"));
-        assertEquals(1, subjects.get("Falling"));
+        assertFalse(greenMail.waitForIncomingEmail(500, 10));
+        assertEquals(4, subjects.get("Notification"));
+        assertEquals(2, subjects.get("Raising"));
+        assertEquals(2, subjects.get("Falling"));
         assertEquals(1, subjects.get("Bad"));
     }
 
@@ -329,6 +352,104 @@ class EmailServiceTest
         {
             sender.stop();
             lateServer.stop();
+        }
+    }
+
+    @Test
+    void runtimeErrorsKeepTheEmailsForARetry() throws Exception
+    {
+        // AUTH 1 with no login, then a port out of range
+        for (EmailSender sender : new EmailSender[] {
+                new EmailSender(new RecordingEmail(), logger, "127.0.0.1", 1, null, null, 10, 1, 3025),
+                new EmailSender(new RecordingEmail(), logger, "127.0.0.1", 0, "", "", 10, 1, 70000) })
+        {
+            sender.postMessage(new Message("hmi@localhost", "", "operator@localhost", "Kept", "kept"));
+            try
+            {
+                sender.start();
+                waitFor(() -> sender.service.getError() == Email.EM_NOT_SENT);
+                waitForARetry();
+            }
+            finally
+            {
+                sender.stop();
+            }
+        }
+    }
+
+    @Test
+    void stopEndsTheSenderWhileItWaitsForARetry() throws Exception
+    {
+        service = new RecordingEmail();
+        final EmailSender sender = new EmailSender(service, logger, "127.0.0.1", 0, "", "", 10, 2,
+                3026);
+        sender.postMessage(new Message("hmi@localhost", "", "operator@localhost", "Late", "late"));
+        sender.start();
+        waitForARetry();
+        sender.stop();
+        assertEquals(0, senderThreads().count());
+    }
+
+    /**
+     * Serves SMTP sessions on the socket, refusing the message data of the
+     * first one, until a message is accepted.
+     */
+    private static void serveRefusingOnce(final ServerSocket socket, final Vector accepted)
+    {
+        new Thread(() -> {
+            for (int session = 0; accepted.isEmpty(); session++)
+                try (Socket client = socket.accept())
+                {
+                    final BufferedReader in = new BufferedReader(new InputStreamReader(client
+                            .getInputStream()));
+                    final PrintStream out = new PrintStream(client.getOutputStream(), true);
+                    out.print("220 ready\r\n");
+                    for (String line = in.readLine(); !line.startsWith("QUIT"); line = in.readLine())
+                    {
+                        if (!line.startsWith("DATA"))
+                        {
+                            out.print("250 OK\r\n");
+                            continue;
+                        }
+                        out.print("354 go on\r\n");
+                        final StringBuffer data = new StringBuffer();
+                        for (line = in.readLine(); !line.equals("."); line = in.readLine())
+                            data.append(line).append("\n");
+                        if (session > 0)
+                            accepted.addElement(data.toString());
+                        out.print(session == 0 ? "554 refused\r\n" : "250 OK\r\n");
+                    }
+                    out.print("221 bye\r\n");
+                }
+                catch (IOException e)
+                {
+                    return;
+                }
+        }).start();
+    }
+
+    @Test
+    void refusedMessageDataIsSentAgain() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+        {
+            final Vector accepted = new Vector();
+            serveRefusingOnce(socket, accepted);
+            service = new RecordingEmail();
+            final EmailSender sender = new EmailSender(service, logger, "127.0.0.1", 0, "", "", 10,
+                    1, socket.getLocalPort());
+            sender.postMessage(new Message("hmi@localhost", "", "operator@localhost", "Refused once",
+                    "body"));
+            try
+            {
+                sender.start();
+                waitFor(() -> !accepted.isEmpty());
+                assertTrue(((String) accepted.elementAt(0)).contains("Subject: Refused once"));
+            }
+            finally
+            {
+                sender.stop();
+            }
         }
     }
 
