@@ -710,7 +710,9 @@ public class EmailSender {
         {
             problem_flag = true;
             logger.error("sendEmails() NPE", npe);
-            repostAfterRuntimeError(i, emails_total);
+            service.setError(Email.EM_NOT_SENT);
+            waitAfterFailure = true;
+            repostEmails(i, emails_total);
         }
         /**
         * attrape les Runtime exception
@@ -720,7 +722,9 @@ public class EmailSender {
             logger.error(new StringBuffer("sendEmails() RTE : ")
                             .append(e.getMessage())
                             .toString());
-            repostAfterRuntimeError(i, emails_total);
+            service.setError(Email.EM_NOT_SENT);
+            waitAfterFailure = true;
+            repostEmails(i, emails_total);
         }
 
         catch(Exception e)
@@ -811,19 +815,7 @@ public class EmailSender {
                     .append((emails_total - i))
                     .append(" mail(s) into email sender queue")
                     .toString());
-            for(int k = i; k< emails_total; k++)
-            {
-                try
-                {
-                    postAndDelete((Message)emailsToSend.elementAt(k));
-                }
-                catch(EmailException ee)
-                {
-                    logger.error("SenderDelegate:sendEmails() : " +
-                        "Error while trying to put mail(s) " +
-                        "into email sender queue", ee);
-                }
-            }
+            repostEmails(i, emails_total);
       }
       finally
       {
@@ -894,14 +886,12 @@ public class EmailSender {
     }
 
         /**
-         * Sets the status "Email not sent" after a runtime error and reposts
-         * the emails from the one being sent, to retry them after the wait.
+         * Reposts into the email sender queue the emails not sent, from the
+         * one being sent when the failure occurred.
          */
-        private void repostAfterRuntimeError(int first, int emails_total)
+        private void repostEmails(int first, int emails_total)
         {
-            service.setError(Email.EM_NOT_SENT);
-            waitAfterFailure = true;
-            for(int k = first; k < emails_total; k++)
+            for(int k = first; k< emails_total; k++)
             {
                 try
                 {
