@@ -88,7 +88,7 @@ public class Message {
     */
     public Message() {
         
-        setBoundary( "" );
+        setBoundary( AUTO_SPAWN_BOUNDARY );
     }
     
     /**
@@ -102,7 +102,7 @@ public class Message {
     */
     public Message( String from, String replyto, String to, String subject, String body ) {
         
-        setBoundary( "" );
+        setBoundary( AUTO_SPAWN_BOUNDARY );
         
         setFrom( from );
         setReplyTo( replyto );
@@ -123,7 +123,7 @@ public class Message {
     */
     public Message( String from, String replyto, Vector toList, String subject, String bodymessage ) {
         
-        setBoundary( "" );
+        setBoundary( AUTO_SPAWN_BOUNDARY );
         
         setFrom( from );
         setReplyTo( replyto );
@@ -145,7 +145,7 @@ public class Message {
     */
     public Message( String from, String replyto, Vector toList, String subject, String bodymessage, Vector attachmentList ) {
         
-        setBoundary( "" );
+        setBoundary( AUTO_SPAWN_BOUNDARY );
         
         setFrom( from );
         setReplyTo( replyto );
@@ -163,7 +163,7 @@ public class Message {
     */
     public Message( Message message ) {
         
-        setBoundary( "" );
+        setBoundary( AUTO_SPAWN_BOUNDARY );
         
         setFrom( message.getFrom() );
         setReplyTo( message.getReplyTo() );
@@ -183,7 +183,7 @@ public class Message {
     public void setBoundary( String boundary ) {
         
         // an empty boundary means a random one is generated
-        if( boundary.equals( "" ) ) {
+        if( boundary.equals( AUTO_SPAWN_BOUNDARY ) ) {
             __boundary = getUniqueBoundary();
         } else {
             __boundary = boundary;
@@ -335,7 +335,7 @@ public class Message {
         pStringBuffer.append( CRLF );
         pStringBuffer.append( "X-Accept-Language: fr, en" );
         pStringBuffer.append( CRLF );
-        pStringBuffer.append( "MIME-Version: 1.0" );
+        pStringBuffer.append( new StringBuffer( "MIME-Version: " ).append( MIME_VERSION ).toString() );
         pStringBuffer.append( CRLF );
         pStringBuffer.append( new StringBuffer( "Reply-To: " ).append( __replyTo ).toString() );
         pStringBuffer.append( CRLF );
