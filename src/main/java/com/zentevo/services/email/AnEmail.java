@@ -218,7 +218,7 @@ public class AnEmail extends ValueListenerSupport implements ITriggerType, IEmai
             if (index2 == -1)
                 throw new RuntimeException("Bad text entry, missing '}' !!!");
 
-            String variableName = (String) lineString.substring(index1, index2);
+            String variableName = lineString.substring(index1, index2);
             logger.debug(new StringBuffer("variable part on ").append(variableName).toString());
 
             Vector vIntegers = (Vector) objectIndex.get(variableName);
