@@ -194,22 +194,22 @@ public class Email extends AbstractService implements IEmailTags
             final Message mes1 = ((AnEmail) o1).getMessage();
             final Message mes2 = ((AnEmail) o2).getMessage();
 
-            int codeErreur;
+            int priority;
 
             if ((mes1.isSms()) && (!mes2.isSms()))
             {
-                codeErreur = sms;
+                priority = sms;
             }
             else if ((!mes1.isSms()) && (mes2.isSms()))
             {
-                codeErreur = mail;
+                priority = mail;
             }
             else
             {
-                codeErreur = same;
+                priority = same;
             }
 
-            return codeErreur;
+            return priority;
         }
     }
 

@@ -694,11 +694,11 @@ public class EmailSender {
         service.setError(Email.EM_NOT_SENT);
             try{
                 Runtime rtime;
-                long maemory;
+                long usedMemory;
                 rtime = Runtime.getRuntime();
                 rtime.gc();
-                maemory = rtime.totalMemory() - rtime.freeMemory();
-                logger.debug(new StringBuffer("%> Used memory is bytes: ").append(maemory).toString());
+                usedMemory = rtime.totalMemory() - rtime.freeMemory();
+                logger.debug(new StringBuffer("%> Used memory is bytes: ").append(usedMemory).toString());
             }
             catch(Throwable t) {
                 logger.error(new StringBuffer("sendEmails() could not gc: ")

@@ -234,10 +234,10 @@ public class Attachment {
 	 */
 	private String getFileExtention() {
 				
-		int exposantIndex = __shortFilename.lastIndexOf('.');
+		int dotIndex = __shortFilename.lastIndexOf('.');
 				
-		if( exposantIndex > -1 ) {
-			return __shortFilename.substring( exposantIndex );
+		if( dotIndex > -1 ) {
+			return __shortFilename.substring( dotIndex );
 		} else {
 			return "";
 		}
@@ -309,15 +309,15 @@ public class Attachment {
 	 */
 	private String getBase64AttachmentContent() {
 		
-		String ecodedFile = "";
+		String encodedFile = "";
 		
 		try {			
 			
-			ecodedFile = Base64.encodeFile( __attachmentFilename );
+			encodedFile = Base64.encodeFile( __attachmentFilename );
 			
-			if( ecodedFile == null ) {
+			if( encodedFile == null ) {
 				
-				ecodedFile = "";
+				encodedFile = "";
 				__lastError = new StringBuffer( "Error occured while encoding to Base64 file '" ).append( __attachmentFilename ).append( "'" ).toString();
 			}
 			
@@ -328,7 +328,7 @@ public class Attachment {
 			__lastError = new StringBuffer( "Error occured while reading file '" ).append( __attachmentFilename ).append( "' content." ).toString();			
 		}
 		
-		return ecodedFile;
+		return encodedFile;
 	}
 	
 }

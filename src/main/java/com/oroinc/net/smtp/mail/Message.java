@@ -76,8 +76,8 @@ public class Message {
     /** The index. */
 	private int index;
 	
-	 /** The attachemnt_err. */
-	 private boolean attachemnt_err;
+	 /** The attachment_err. */
+	 private boolean attachment_err;
 	
 	/** The count. */
 	private static int count = 0;
@@ -323,7 +323,7 @@ public class Message {
         StringBuffer pStringBuffer = new StringBuffer();
         
         Enumeration enumeration;
-        attachemnt_err = false;
+        attachment_err = false;
         __date   = getDate();
         
         // Headers
@@ -529,14 +529,14 @@ public class Message {
 		return index;
 	}
 	
-	  public void setAttacheFail(boolean attachemnt)
+	  public void setAttacheFail(boolean attachmentFailed)
 	  {
-		  attachemnt_err = attachemnt;
+		  attachment_err = attachmentFailed;
 	  }
 	  
 	  public boolean getAttachementFailed()
 	  {
-		  return attachemnt_err;
+		  return attachment_err;
 	  }
 	  
 	//---
